@@ -164,8 +164,8 @@ class MainActivity : AppCompatActivity() {
                     val online = json.getInt("online")
                     dunyaRekoru = s
                     runOnUiThread {
-                        gameView?.setRekorMetni("$s ($ad)")
-                        gameView?.setOnlineMetni("$online")
+                        gameView?.rekorMetni = "$s ($ad)"
+                        gameView?.onlineMetni = "$online"
                     }
                 }
             } catch (e: Exception) { e.printStackTrace() }

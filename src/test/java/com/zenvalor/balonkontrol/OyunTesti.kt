@@ -1,0 +1,67 @@
+package com.zenvalor.balonkontrol
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** What the tests and the start share: MainActivity started as the launcher starts it, and GameView's state. */
+@RunWith(RobolectricTestRunner::class)
+abstract class OyunTesti {
+
+    lateinit var activity: MainActivity
+    /** The view that MainActivity has set as its content. */
+    val icerik: View? get() = activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
+    val gameView: GameView get() = icerik as GameView
+
+    @After
+    fun oyunuDurdur() {
+        if (::activity.isInitialized) (icerik as? GameView)?.pause()
+    }
+
+    fun ac(): MainActivity {
+        val baglam = RuntimeEnvironment.getApplication()
+        val niyet: Intent = baglam.packageManager.getLaunchIntentForPackage(baglam.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val sinif = Class.forName(niyet.component!!.className) as Class<MainActivity>
+        activity = Robolectric.buildActivity(sinif, niyet).setup().get()
+        return activity
+    }
+
+    fun sonDiyalog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+
+    /** Picks the speed (1 to 6) in the first dialog and waits until the loop has set up the board. */
+    fun hizSec(hiz: Int) {
+        shadowOf(sonDiyalog()).clickOnItem(hiz - 1)
+        bekle { alan<Balon?>("oyuncuBalonu") != null && alan<List<Balon>>("hedefBalonlar").isNotEmpty() }
+    }
+
+    fun bosalt() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun bekle(sure: Long = 10_000, kosul: () -> Boolean) {
+        val son = System.currentTimeMillis() + sure
+        while (!kosul()) {
+            check(System.currentTimeMillis() < son) { "Beklenen durum gelmedi" }
+            Thread.sleep(20); bosalt()
+        }
+    }
+
+    fun dokun(x: Float, y: Float) {
+        gameView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        gameView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> alan(ad: String): T = GameView::class.java.getDeclaredField(ad).apply { isAccessible = true }.get(gameView) as T
+
+    fun alanYaz(ad: String, deger: Any?) = GameView::class.java.getDeclaredField(ad).apply { isAccessible = true }.set(gameView, deger)
+}
