@@ -16,6 +16,8 @@ class SoundManager(context: Context) {
     private var koptuSesi = 0
     private var oyunBittiSesi = 0
     private var bombaGeldiSesi = 0
+    private var yayGerilmeSesi = 0
+    private var okFirlamaSesi = 0
 
     init {
         val audioAttributes = AudioAttributes.Builder()
@@ -36,6 +38,8 @@ class SoundManager(context: Context) {
             koptuSesi = soundPool.load(context, R.raw.koptu, 1)
             oyunBittiSesi = soundPool.load(context, R.raw.oyun_bitti, 1)
             bombaGeldiSesi = soundPool.load(context, R.raw.bomba_geldi, 1)
+            yayGerilmeSesi = soundPool.load(context, R.raw.yay_gerilme, 1)
+            okFirlamaSesi = soundPool.load(context, R.raw.ok_firlama, 1)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -59,9 +63,11 @@ class SoundManager(context: Context) {
     }
 
     fun playOkGeldi() {
+        soundPool.play(yayGerilmeSesi, 1f, 1f, 0, 0, 1f)
     }
 
     fun playOkFirlatildi() {
+        soundPool.play(okFirlamaSesi, 1f, 1f, 0, 0, 1f)
     }
 
     fun playBombaGeldi() {
