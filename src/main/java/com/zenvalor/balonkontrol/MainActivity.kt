@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
 
     private var dunyaRekoru = 0
 
-    private val BASE_URL = "https://oyun-sunucusu.example/Oyunlar/balon_skor.php"
+    private val BASE_URL = System.getProperty("balonkontrol.sunucu") ?: "https://oyun-sunucusu.example/Oyunlar/balon_skor.php"
 
     private val canliVeriMotoru = Handler(Looper.getMainLooper())
     private val veriGuncelleyici = object : Runnable {

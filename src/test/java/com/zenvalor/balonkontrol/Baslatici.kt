@@ -23,7 +23,7 @@ class Baslatici : OyunTesti() {
             if (diyalog !is AlertDialog || !yazilanlar.add(diyalog)) continue
             val golge = shadowOf(diyalog)
             println("== ${golge.title}")
-            if (golge.items != null) golge.items.forEach { println("   $it") } else println(golge.message)
+            if (golge.message.isNullOrEmpty()) golge.items.forEach { println("   $it") } else println(golge.message)
         }
     }
 
@@ -33,6 +33,7 @@ class Baslatici : OyunTesti() {
         val dokunmalar = System.getProperty("dokunmalar", "").split(' ').filter { it.isNotBlank() }
             .map { it.split(',').let { (x, y) -> x.toFloat() to y.toFloat() } }
 
+        sunucuyuBaslat()
         ac()
         diyaloglariYaz()
         hizSec(hiz)

@@ -12,29 +12,43 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** What the tests and the start share: MainActivity started as the launcher starts it, and GameView's state. */
 @RunWith(RobolectricTestRunner::class)
 abstract class OyunTesti {
 
-    lateinit var activity: MainActivity
+    private lateinit var kontrolcu: ActivityController<MainActivity>
+    /** The activity on screen; recreate() puts a new one in its place. */
+    val activity: MainActivity get() = kontrolcu.get()
     /** The view that MainActivity has set as its content. */
     val icerik: View? get() = activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
     val gameView: GameView get() = icerik as GameView
 
+    private var sunucu: SkorSunucusu? = null
+
     @After
     fun oyunuDurdur() {
-        if (::activity.isInitialized) (icerik as? GameView)?.pause()
+        if (::kontrolcu.isInitialized) (icerik as? GameView)?.pause()
+        sunucu?.durdur()
+        System.clearProperty("balonkontrol.sunucu")
     }
 
-    fun ac(): MainActivity {
+    /** Starts the score server's stand-in and points the game at it. */
+    fun sunucuyuBaslat(surumKodu: Int = 7): SkorSunucusu {
+        val yeni = SkorSunucusu(surumKodu).baslat()
+        sunucu = yeni
+        System.setProperty("balonkontrol.sunucu", yeni.adres)
+        return yeni
+    }
+
+    fun ac() {
         val baglam = RuntimeEnvironment.getApplication()
         val niyet: Intent = baglam.packageManager.getLaunchIntentForPackage(baglam.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val sinif = Class.forName(niyet.component!!.className) as Class<MainActivity>
-        activity = Robolectric.buildActivity(sinif, niyet).setup().get()
-        return activity
+        kontrolcu = Robolectric.buildActivity(sinif, niyet).setup()
     }
 
     fun sonDiyalog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
