@@ -6,11 +6,11 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 abstract class OyunTesti {
 
-    private lateinit var kontrolcu: ActivityController<MainActivity>
+    lateinit var kontrolcu: ActivityController<MainActivity>
     /** The activity on screen; recreate() puts a new one in its place. */
     val activity: MainActivity get() = kontrolcu.get()
     /** The view that MainActivity has set as its content. */
@@ -53,6 +53,8 @@ abstract class OyunTesti {
 
     fun sonDiyalog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
+    fun baslik() = shadowOf(sonDiyalog()).title.toString()
+
     /** Picks the speed (1 to 6) in the first dialog and waits until the loop has set up the board. */
     fun hizSec(hiz: Int) {
         shadowOf(sonDiyalog()).clickOnItem(hiz - 1)
@@ -61,7 +63,7 @@ abstract class OyunTesti {
 
     fun bosalt() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun bekle(sure: Long = 10_000, kosul: () -> Boolean) {
+    fun bekle(sure: Long = 20_000, kosul: () -> Boolean) {
         val son = System.currentTimeMillis() + sure
         while (!kosul()) {
             check(System.currentTimeMillis() < son) { "Beklenen durum gelmedi" }

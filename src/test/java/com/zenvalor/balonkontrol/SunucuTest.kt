@@ -30,8 +30,6 @@ class SunucuTest : OyunTesti() {
 
     private fun top10(sunucu: SkorSunucusu) = URL("${sunucu.adres}?islem=top10").readText()
 
-    private fun baslik() = shadowOf(sonDiyalog()).title.toString()
-
     private fun kapat() { sonDiyalog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); bosalt() }
 
     private fun rekorluOyun(): SkorSunucusu {
