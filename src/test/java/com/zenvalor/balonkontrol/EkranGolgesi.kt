@@ -6,7 +6,6 @@ package com.zenvalor.balonkontrol
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PixelFormat
-import android.graphics.Rect
 import android.media.ImageReader
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -24,9 +23,6 @@ class EkranGolgesi : ShadowSurfaceView() {
     private val tutucu = object : FakeSurfaceHolder() {
         override fun getSurface(): Surface = yuzey
         override fun lockCanvas(): Canvas = Canvas(ekran)
-        override fun lockCanvas(dirty: Rect?): Canvas = Canvas(ekran)
-        override fun unlockCanvasAndPost(canvas: Canvas?) {}
-        override fun getSurfaceFrame(): Rect = Rect(0, 0, GENISLIK, YUKSEKLIK)
     }
 
     @Implementation
