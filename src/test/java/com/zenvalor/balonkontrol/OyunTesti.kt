@@ -59,6 +59,7 @@ abstract class OyunTesti {
     fun hizSec(hiz: Int) {
         shadowOf(sonDiyalog()).clickOnItem(hiz - 1)
         bekle { alan<Balon?>("oyuncuBalonu") != null && alan<List<Balon>>("hedefBalonlar").isNotEmpty() }
+        gameView.pause(); gameView.resume() // lets the first frame finish setting up
     }
 
     fun bosalt() = shadowOf(Looper.getMainLooper()).idle()

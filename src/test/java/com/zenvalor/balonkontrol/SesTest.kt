@@ -22,6 +22,7 @@ class SesTest : OyunTesti() {
         dokun(360f, 900f)
         assertTrue(caldi(R.raw.firlatma))
         bekle { alan<Balon>("oyuncuBalonu").tip == 6 }
+        gameView.pause()
         assertTrue(caldi(R.raw.yay_gerilme))
         assertFalse(caldi(R.raw.ok_firlama))
 
@@ -36,6 +37,7 @@ class SesTest : OyunTesti() {
         val atilan = alan<Balon>("oyuncuBalonu")
         dokun(360f, 900f)
         bekle { alan<Balon>("oyuncuBalonu") !== atilan }
+        gameView.pause()
         val sesler = listOf(R.raw.firlatma, R.raw.patlama, R.raw.koptu, R.raw.bomba_geldi, R.raw.oyun_bitti, R.raw.yay_gerilme, R.raw.ok_firlama)
         assertTrue(sesler.none { caldi(it) })
         assertTrue(atilan.y < 1000f)
