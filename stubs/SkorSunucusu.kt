@@ -59,7 +59,6 @@ class SkorSunucusu(private val surumKodu: Int = 7) {
             else -> JSONObject().put("status", "error")
         }
         val govde = cevap.toString().toByteArray(Charsets.UTF_8)
-        istek.responseHeaders.add("Content-Type", "application/json; charset=UTF-8")
         istek.sendResponseHeaders(200, govde.size.toLong())
         istek.responseBody.use { it.write(govde) }
     }

@@ -1,6 +1,5 @@
 package com.zenvalor.balonkontrol
 
-import android.app.AlertDialog
 import android.app.DownloadManager
 import android.graphics.Color
 import android.view.MotionEvent
@@ -190,7 +189,7 @@ class OyunKurallariTest : OyunTesti() {
         val sayac = alan<Int>("otomatikInmeSayaci")
         Thread.sleep(200)
         assertEquals(sayac, alan<Int>("otomatikInmeSayaci"))
-        sonDiyalog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); bosalt()
+        kapat()
         assertFalse(alan("isPaused"))
 
         dokun(300f, 340f) // 📱

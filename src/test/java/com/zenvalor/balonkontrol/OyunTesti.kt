@@ -55,6 +55,9 @@ abstract class OyunTesti {
 
     fun baslik() = shadowOf(sonDiyalog()).title.toString()
 
+    /** Presses the last dialog's positive button. */
+    fun kapat() { sonDiyalog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); bosalt() }
+
     /** Picks the speed (1 to 6) in the first dialog and waits until the loop has set up the board. */
     fun hizSec(hiz: Int) {
         shadowOf(sonDiyalog()).clickOnItem(hiz - 1)

@@ -1,6 +1,5 @@
 package com.zenvalor.balonkontrol
 
-import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
@@ -29,8 +28,6 @@ class SunucuTest : OyunTesti() {
     }
 
     private fun top10(sunucu: SkorSunucusu) = URL("${sunucu.adres}?islem=top10").readText()
-
-    private fun kapat() { sonDiyalog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); bosalt() }
 
     private fun rekorluOyun(): SkorSunucusu {
         val sunucu = sunucuyuBaslat()
@@ -93,12 +90,8 @@ class SunucuTest : OyunTesti() {
 
     @Test
     fun rekorKirilincaAdSorulurVeSunucuyaKaydedilir() {
-        val sunucu = sunucuyuBaslat()
-        gonder(sunucu, "diger", "Ayşe", 500)
-        ac()
+        val sunucu = rekorluOyun()
         activity.getSharedPreferences("BalonKontrolPrefs", Context.MODE_PRIVATE).edit().putString("son_isim", "Mehmet").commit()
-        hizSec(1)
-        bekle { gameView.rekorMetni == "500 (Ayşe)" }
 
         oyunuBitir(900)
         bekle { baslik() == "🏆 YENİ DÜNYA REKORU!" }
