@@ -289,8 +289,8 @@ class GameView(
         // down to a minimum of 1.
         val yeniKademe = (skor / 1500) + 1
         if (yeniKademe > kacinciSeviye) {
+            guncelMaxIskaHakki = max(1, guncelMaxIskaHakki - (yeniKademe - kacinciSeviye))
             kacinciSeviye = yeniKademe
-            if (guncelMaxIskaHakki > 1) guncelMaxIskaHakki -= 1
             // The auto-drop interval starts at 720 frames and shrinks by 60 per level, with a
             // floor of 240. At 60 fps that is 12 s falling to 4 s, and level 9 reaches the floor.
             otomatikInmeSuresi = max(240, 720 - ((kacinciSeviye - 1) * 60))
@@ -471,7 +471,7 @@ class GameView(
 
     private fun yeniMermiHazirla() {
         val balonYaricap = screenWidth / 15f
-        if (siradakiRenk == -1) siradakiRenk = renkHavuzu.random()
+        if (siradakiRenk == -1 && siradakiTip == 0) siradakiRenk = renkHavuzu.random()
         // The shot always takes the colour and type that were shown as "next". A new next ball is
         // rolled right after.
         oyuncuBalonu = Balon(screenWidth / 2f, screenHeight - (balonYaricap * 3), balonYaricap, siradakiRenk, 0f, 0f, false, siradakiTip)
@@ -687,7 +687,7 @@ class GameView(
                 if (isPaused) return true
                 isTouching = false
                 // A release above the ceiling line, such as on the buttons area, does not fire.
-                if (oyuncuBalonu != null && !oyuncuBalonu!!.isMoving && touchY > tavanHizasi) {
+                if (oyuncuBalonu != null && !oyuncuBalonu!!.isMoving && event.y > tavanHizasi) {
                     firlatmaAcisi = atan2((touchY - oyuncuBalonu!!.y).toDouble(), (touchX - oyuncuBalonu!!.x).toDouble())
 
                     if (oyuncuBalonu!!.tip == 6) playSound("ok_firlatildi") else playSound("firlatma")

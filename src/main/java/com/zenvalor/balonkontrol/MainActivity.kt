@@ -38,6 +38,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private var guncellemeDownloadId: Long = -1
+    private var guncellemeDialog: AlertDialog? = null
     private val indirilenKurulumuBaslat = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) ?: -1
@@ -45,6 +46,8 @@ class MainActivity : AppCompatActivity() {
                 try {
                     val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                     val uri = manager.getUriForDownloadedFile(guncellemeDownloadId)
+                    // A failed or removed download has no file: close the waiting dialog.
+                    if (uri == null) { guncellemeDialog?.dismiss(); return }
 
                     val installIntent = Intent(Intent.ACTION_VIEW).apply {
                         setDataAndType(uri, "application/vnd.android.package-archive")
@@ -132,13 +135,14 @@ class MainActivity : AppCompatActivity() {
                 conn.doOutput = true
 
                 val postData = "islem=post&uid=${Uri.encode(uid)}&oyuncu_adi=${Uri.encode(isim)}&skor=$skor"
-                conn.outputStream.write(postData.toByteArray(Charsets.UTF_8))
+                conn.outputStream.use { it.write(postData.toByteArray(Charsets.UTF_8)) }
 
                 if (conn.responseCode == 200) {
                     runOnUiThread { recreate() }
                 } else {
                     runOnUiThread { recreate() }
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
                 runOnUiThread { recreate() }
@@ -288,7 +292,9 @@ class MainActivity : AppCompatActivity() {
                         AlertDialog.Builder(this).setTitle("🚀 Yeni Güncelleme Var!").setMessage(notes).setCancelable(false)
                             .setPositiveButton("Hemen İndir") { _, _ ->
                                 guncellemeDownloadId = apkIndir(apkUrl, "BalonKontrol_Guncel")
-                                AlertDialog.Builder(this)
+                                // When the download can't be queued, apkIndir has opened the link
+                                // instead, and no install follows to close this dialog.
+                                if (guncellemeDownloadId != -1L) guncellemeDialog = AlertDialog.Builder(this)
                                     .setTitle("⏳ Yeni Sürüm İndiriliyor...")
                                     .setMessage("Lütfen bekleyin, oyununuz güncelleniyor.\n\nİndirme %100 olduğunda kurulum ekranı OTOMATİK olarak açılacaktır.")
                                     .setCancelable(false).show()

@@ -204,12 +204,15 @@ class OyunKurallariTest : OyunTesti() {
     }
 
     @Test
-    fun duraklatinceAtisYokDevamEdinceVarYenileBastanBaslatir() {
+    fun duraklatinceVeUstAlandaAtisYokDevamEdinceVarYenileBastanBaslatir() {
         ac(); hizSec(1)
         dokun(540f, 340f) // ⏸️
         dokun(360f, 900f)
         assertFalse(alan<Balon>("oyuncuBalonu").isMoving)
         dokun(540f, 340f) // ▶️
+        val top = alan<Balon>("oyuncuBalonu")
+        dokun(360f, 200f) // above the ceiling, on no button
+        assertTrue(alan<Balon>("oyuncuBalonu") === top && !top.isMoving)
         assertTrue(at().y < 900f)
 
         gameView.resume()

@@ -120,6 +120,14 @@ class SunucuTest : OyunTesti() {
         assertTrue(shadowOf(sonDiyalog()).message.contains("Dünya Rekoru: 500"))
     }
 
+    /** Ends the update's download with this status, as DownloadManager tells the game. */
+    private fun indirmeBiter(durum: Int) {
+        val id = MainActivity::class.java.getDeclaredField("guncellemeDownloadId").apply { isAccessible = true }.getLong(activity)
+        shadowOf(shadowOf(activity.getSystemService(DownloadManager::class.java)).getRequest(id)).status = durum
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        bosalt()
+    }
+
     @Test
     fun yeniSurumIndirilirVeBitinceKurulumAcilir() {
         sunucuyuBaslat(8)
@@ -134,12 +142,23 @@ class SunucuTest : OyunTesti() {
         assertTrue(istek.uri.toString().endsWith("/BalonKontrol.apk"))
         assertEquals("⏳ Yeni Sürüm İndiriliyor...", baslik())
 
-        istek.status = DownloadManager.STATUS_SUCCESSFUL
-        RuntimeEnvironment.getApplication().sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        bosalt()
+        indirmeBiter(DownloadManager.STATUS_SUCCESSFUL)
         val kurulum = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, kurulum.action)
         assertEquals("application/vnd.android.package-archive", kurulum.type)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun indirmeBasarisizOlursaBeklemeKapanir() {
+        sunucuyuBaslat(8)
+        ac()
+        bekle { baslik() == "🚀 Yeni Güncelleme Var!" }
+        kapat()
+        assertEquals("⏳ Yeni Sürüm İndiriliyor...", baslik())
+
+        indirmeBiter(DownloadManager.STATUS_FAILED)
+        assertFalse(sonDiyalog().isShowing)
+        assertFalse(activity.isFinishing)
     }
 }
