@@ -120,29 +120,32 @@ class SunucuTest : OyunTesti() {
         assertTrue(shadowOf(sonDiyalog()).message.contains("Dünya Rekoru: 500"))
     }
 
-    /** Ends the update's download with this status, as DownloadManager tells the game. */
-    private fun indirmeBiter(durum: Int) {
-        val id = MainActivity::class.java.getDeclaredField("guncellemeDownloadId").apply { isAccessible = true }.getLong(activity)
-        shadowOf(shadowOf(activity.getSystemService(DownloadManager::class.java)).getRequest(id)).status = durum
+    /** Takes the offered update and gives the id of its download. */
+    private fun guncellemeyiIndir(): Long {
+        sunucuyuBaslat(8)
+        ac()
+        bekle { baslik() == "🚀 Yeni Güncelleme Var!" }
+        assertEquals("Sürüm 8", shadowOf(sonDiyalog()).message)
+        kapat()
+        assertEquals("⏳ Yeni Sürüm İndiriliyor...", baslik())
+        return MainActivity::class.java.getDeclaredField("guncellemeDownloadId").apply { isAccessible = true }.getLong(activity)
+    }
+
+    private fun istek(id: Long) = shadowOf(shadowOf(activity.getSystemService(DownloadManager::class.java)).getRequest(id))
+
+    /** Ends the download with this status, as DownloadManager tells the game. */
+    private fun indirmeBiter(id: Long, durum: Int) {
+        istek(id).status = durum
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         bosalt()
     }
 
     @Test
     fun yeniSurumIndirilirVeBitinceKurulumAcilir() {
-        sunucuyuBaslat(8)
-        ac()
-        bekle { baslik() == "🚀 Yeni Güncelleme Var!" }
-        assertEquals("Sürüm 8", shadowOf(sonDiyalog()).message)
-        kapat()
+        val id = guncellemeyiIndir()
+        assertTrue(istek(id).uri.toString().endsWith("/BalonKontrol.apk"))
 
-        val indirici = shadowOf(activity.getSystemService(DownloadManager::class.java))
-        val id = MainActivity::class.java.getDeclaredField("guncellemeDownloadId").apply { isAccessible = true }.getLong(activity)
-        val istek = shadowOf(indirici.getRequest(id))
-        assertTrue(istek.uri.toString().endsWith("/BalonKontrol.apk"))
-        assertEquals("⏳ Yeni Sürüm İndiriliyor...", baslik())
-
-        indirmeBiter(DownloadManager.STATUS_SUCCESSFUL)
+        indirmeBiter(id, DownloadManager.STATUS_SUCCESSFUL)
         val kurulum = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, kurulum.action)
         assertEquals("application/vnd.android.package-archive", kurulum.type)
@@ -151,13 +154,7 @@ class SunucuTest : OyunTesti() {
 
     @Test
     fun indirmeBasarisizOlursaBeklemeKapanir() {
-        sunucuyuBaslat(8)
-        ac()
-        bekle { baslik() == "🚀 Yeni Güncelleme Var!" }
-        kapat()
-        assertEquals("⏳ Yeni Sürüm İndiriliyor...", baslik())
-
-        indirmeBiter(DownloadManager.STATUS_FAILED)
+        indirmeBiter(guncellemeyiIndir(), DownloadManager.STATUS_FAILED)
         assertFalse(sonDiyalog().isShowing)
         assertFalse(activity.isFinishing)
     }
