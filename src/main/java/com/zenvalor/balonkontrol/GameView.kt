@@ -538,14 +538,14 @@ class GameView(
                 cv.drawText("$seviyeAdi (Lvl $kacinciSeviye)", 15f, ustSatirY - 15f, textPaint)
 
                 // These offsets must match the hit targets in onTouchEvent.
-                val seviyesOfset = -300f
+                val yardimOfset = -300f
                 val top10Ofset = -180f
                 val uygulamalarOfset = -60f
                 val sesOfset = 60f
                 val duraklatOfset = 180f
                 val yenileOfset = 300f
 
-                cv.drawText("❓", ortaX + seviyesOfset, ustSatirY, emojiPaint)
+                cv.drawText("❓", ortaX + yardimOfset, ustSatirY, emojiPaint)
                 cv.drawText("🏆", ortaX + top10Ofset, ustSatirY, emojiPaint)
                 cv.drawText("📱", ortaX + uygulamalarOfset, ustSatirY, emojiPaint)
                 cv.drawText(if (isMuted) "🔇" else "🔊", ortaX + sesOfset, ustSatirY, emojiPaint)
@@ -630,7 +630,7 @@ class GameView(
                     val bY = ustBosluk + 220f
 
                     // Buton ofsetleri, çizilen simgelerle aynı
-                    val seviyesOfset = -300f
+                    val yardimOfset = -300f
                     val top10Ofset = -180f
                     val uygulamalarOfset = -60f
                     val sesOfset = 60f
@@ -638,7 +638,7 @@ class GameView(
                     val yenileOfset = 300f
 
                     // Butonların dokunma yarıçapı 50f
-                    if (mesafe(touchX, touchY, centerX + seviyesOfset, bY) < 50f) {
+                    if (mesafe(touchX, touchY, centerX + yardimOfset, bY) < 50f) {
                         isPaused = true
                         dinleyici.onHelpRequested()
                         return true
