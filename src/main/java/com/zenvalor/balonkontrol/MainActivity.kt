@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun yardimMenusuGoster() {
-        val sb = java.lang.StringBuilder()
+        val sb = StringBuilder()
         sb.append("🎈 TEMEL BİLGİLER:\n")
         sb.append("Aynı renkteki en az 3 balonu yan yana getirerek patlatın. Ekranı temizlerseniz ekstra bonus kazanırsınız!\n\n")
 
